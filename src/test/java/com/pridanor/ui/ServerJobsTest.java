@@ -92,6 +92,12 @@ public class ServerJobsTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
+    /** Takes a photo for a slot and waits until the upload hides the slot's placeholder. */
+    void uploadPhoto(PhotoActivity activity, int slot) throws Exception {
+        takePhoto(activity, slot);
+        waitFor(() -> activity.findViewById(PLACEHOLDERS[slot]).getVisibility() == View.GONE);
+    }
+
     static boolean shows(Activity activity, int image) {
         return ((ImageView) activity.findViewById(image)).getDrawable() != null;
     }
@@ -120,8 +126,7 @@ public class ServerJobsTest {
     public void takenPhotoIsUploadedAndShownFromTheServer() throws Exception {
         waitFor(login("123456")::isFinishing);
         PhotoActivity activity = open("null", "null", "null", "0");
-        takePhoto(activity, 0);
-        waitFor(() -> activity.findViewById(R.id.photo_imageview1).getVisibility() == View.GONE);
+        uploadPhoto(activity, 0);
         waitFor(() -> shows(activity, R.id.photo_img1));
 
         app.getSharedPreferences("userinfo", 0).edit().putString("token", "never-issued").commit();
@@ -134,8 +139,7 @@ public class ServerJobsTest {
     public void detailShowsTheUploadedImage() throws Exception {
         waitFor(login("123456")::isFinishing);
         PhotoActivity activity = open("null", "null", "null", "0");
-        takePhoto(activity, 2);
-        waitFor(() -> activity.findViewById(R.id.photo_imageview3).getVisibility() == View.GONE);
+        uploadPhoto(activity, 2);
         tapSlot(activity, R.id.photo_img3).getContentView().findViewById(R.id.btn_customer1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue(intent.getStringExtra("photo_detail").startsWith("http://api.service.example/uploads/"));
@@ -183,9 +187,7 @@ public class ServerJobsTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         for (int slot = 0; slot < 3; slot++) {
             assertEquals(View.VISIBLE, photo.findViewById(PLACEHOLDERS[slot]).getVisibility());
-            takePhoto(photo, slot);
-            int placeholder = PLACEHOLDERS[slot];
-            waitFor(() -> photo.findViewById(placeholder).getVisibility() == View.GONE);
+            uploadPhoto(photo, slot);
         }
         photo.findViewById(R.id.real_confirm1).performClick();
         waitFor(photo::isFinishing);
