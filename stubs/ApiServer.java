@@ -1,19 +1,23 @@
 /*
- * Stand-in for the app's backend, wxApi.php at http://api.service.example/, which can't be had here.
- * It keeps its users, tokens, records and uploaded files in memory while it runs:
- *   java stubs/ApiServer.java [account:password ...]     (listens on 127.0.0.1:80, which needs root)
+ * Stand-in for the app's backend, wxApi.php at https://api.service.example/, which can't be had here.
+ * It keeps its users, tokens, records and uploaded files in memory while it runs. Its TLS key is the JVM's
+ * javax.net.ssl.keyStore, a key for api.service.example (the build makes one in target/api-server.p12):
+ *   java -Djavax.net.ssl.keyStore=target/api-server.p12 -Djavax.net.ssl.keyStorePassword=changeit \
+ *       stubs/ApiServer.java [account:password ...]     (listens on 127.0.0.1:443, which needs root)
  * Point api.service.example at this machine with a hosts file (-Djdk.net.hosts.file) to use it.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,33 +25,36 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 public class ApiServer {
 
-    static final String BASE = "http://api.service.example/";
+    static final String BASE = "https://api.service.example/";
     static final String[] CARDS = {"cardCredit", "cardBank", "cardSelf"};
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> records = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    public static void main(String[] args) throws IOException {
-        start(80, args);
-        System.out.println("wxApi.php stand-in on 127.0.0.1:80");
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        start(443, args);
+        System.out.println("wxApi.php stand-in on https://127.0.0.1:443");
     }
 
     /** Starts the stand-in with users given as "account:password". */
-    public static ApiServer start(int port, String... users) throws IOException {
+    public static ApiServer start(int port, String... users) throws IOException, GeneralSecurityException {
         return new ApiServer(port, users);
     }
 
-    private ApiServer(int port, String... users) throws IOException {
+    private ApiServer(int port, String... users) throws IOException, GeneralSecurityException {
         for (String user : users) {
             String[] pair = user.split(":", 2);
             passwords.put(pair[0], pair[1]);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", this::handle);
         server.start();
     }

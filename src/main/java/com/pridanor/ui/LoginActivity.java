@@ -78,7 +78,7 @@ public class LoginActivity extends Activity {
         }
         RequestParams params = new RequestParams(maptest);
         params.put("sign", MD5.md5(stringA + "key=YOUR_SIGN_KEY").toLowerCase());
-        new AsyncHttpClient().post("http://api.service.example/wxApi.php?" + query, params, new AsyncHttpResponseHandler() {
+        new AsyncHttpClient().post("https://api.service.example/wxApi.php?" + query, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable e) {

@@ -50,6 +50,7 @@ import cz.msebera.android.httpclient.Header;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -223,6 +224,9 @@ public class PhotoActivity extends Activity{
                 if (resultCode == -1) {
                     String fileName2 = path+fileName1;
                     Bitmap bm = getSmallBitmap(fileName2);
+                    if (bm == null) {//相机没有写出照片
+                        break;
+                    }
                     File outputFile= new File(fileName2);
                     FileOutputStream out = null;
                     try {
@@ -232,6 +236,11 @@ public class PhotoActivity extends Activity{
                     } // 这里假设文件夹已经存在
                     // 压缩
                     bm.compress(CompressFormat.JPEG, 50, out);
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     fileName = outputFile.getPath();
 
                     initData();
@@ -279,7 +288,7 @@ public class PhotoActivity extends Activity{
         String sign=sig.toLowerCase();//小写
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://api.service.example/wxApi.php?m=User&a=authenticationSaveImg";
+        String url = "https://api.service.example/wxApi.php?m=User&a=authenticationSaveImg";
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("cardCredit", cardCredit);//选中图片
@@ -362,7 +371,7 @@ public class PhotoActivity extends Activity{
         File file=new File(fileName);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://api.service.example/wxApi.php?m=Upload&a=upload";
+        String url = "https://api.service.example/wxApi.php?m=Upload&a=upload";
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("sign",sign);
@@ -453,7 +462,7 @@ public class PhotoActivity extends Activity{
             initImageLoader(PhotoActivity.this);
             //获取实例
             mImageLoader = ImageLoader.getInstance();
-            mImageLoader.displayImage("http://api.service.example/" +cardCredit,photo_img1,mDisplayImageOptions);
+            mImageLoader.displayImage("https://api.service.example/" +cardCredit,photo_img1,mDisplayImageOptions);
         }
         if(!cardBank.equals("")){
             //初始化
@@ -465,7 +474,7 @@ public class PhotoActivity extends Activity{
             initImageLoader(PhotoActivity.this);
             //获取实例
             mImageLoader = ImageLoader.getInstance();
-            mImageLoader.displayImage("http://api.service.example/" +cardBank,photo_img2,mDisplayImageOptions);
+            mImageLoader.displayImage("https://api.service.example/" +cardBank,photo_img2,mDisplayImageOptions);
         }
         if(!cardSelf.equals("")){
             //初始化
@@ -477,7 +486,7 @@ public class PhotoActivity extends Activity{
             initImageLoader(PhotoActivity.this);
             //获取实例
             mImageLoader = ImageLoader.getInstance();
-            mImageLoader.displayImage("http://api.service.example/" +cardSelf,photo_img3,mDisplayImageOptions);
+            mImageLoader.displayImage("https://api.service.example/" +cardSelf,photo_img3,mDisplayImageOptions);
         }
 
     }
@@ -493,7 +502,7 @@ public class PhotoActivity extends Activity{
         if(getIntent().getStringExtra("status_real").equals("2")){
             btn_Customer2.setVisibility(View.GONE);
         }
-        if(getIntent().getStringExtra("cardCredit_real").equals("")){
+        if(getIntent().getStringExtra("cardCredit_real").equals("null")){
             if(onclick.equals("1")){
                 if(cardCredit.equals("")){//信用卡正面
                     btn_Customer2.setText("拍照");
@@ -504,7 +513,7 @@ public class PhotoActivity extends Activity{
         }else{
             btn_Customer1.setVisibility(View.VISIBLE);
         }
-        if(getIntent().getStringExtra("cardBank_real").equals("")) {
+        if(getIntent().getStringExtra("cardBank_real").equals("null")) {
             if(onclick.equals("2")){
                 if(cardBank.equals("")){//银行卡正面
                     btn_Customer2.setText("拍照");
@@ -515,7 +524,7 @@ public class PhotoActivity extends Activity{
         }else{
             btn_Customer1.setVisibility(View.VISIBLE);
         }
-        if(getIntent().getStringExtra("cardSelf_real").equals("")) {
+        if(getIntent().getStringExtra("cardSelf_real").equals("null")) {
             if (onclick.equals("3")) {
                 if (cardSelf.equals("")) {//手持身份证
                     btn_Customer2.setText("拍照");
@@ -552,7 +561,7 @@ public class PhotoActivity extends Activity{
                                //跳转到图片详情页面
                                String s = cardCredit;
                                Intent intent = new Intent(PhotoActivity.this, PhotoDetailActivity.class);
-                               intent.putExtra("photo_detail", "http://api.service.example/" +cardCredit);
+                               intent.putExtra("photo_detail", "https://api.service.example/" +cardCredit);
                                startActivity(intent);
                            }
 
@@ -573,7 +582,7 @@ public class PhotoActivity extends Activity{
                            }else{
                                //跳转到图片详情页面
                                Intent intent = new Intent(PhotoActivity.this, PhotoDetailActivity.class);
-                               intent.putExtra("photo_detail", "http://api.service.example/" +cardBank);
+                               intent.putExtra("photo_detail", "https://api.service.example/" +cardBank);
                                startActivity(intent);
                            }
                        }
@@ -592,7 +601,7 @@ public class PhotoActivity extends Activity{
                            }else{
                                //跳转到图片详情页面
                                Intent intent = new Intent(PhotoActivity.this, PhotoDetailActivity.class);
-                               intent.putExtra("photo_detail", "http://api.service.example/" +cardSelf);
+                               intent.putExtra("photo_detail", "https://api.service.example/" +cardSelf);
                                startActivity(intent);
                            }
                        }

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
 
-    static final String URL = "http://api.service.example/uploads/given.jpg";
+    static final String URL = "https://api.service.example/uploads/given.jpg";
     static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 

@@ -34,12 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 
-/** Jobs 6 and 8 to 11: the app against the stand-in server on 127.0.0.1:80. */
+/** Jobs 6 and 8 to 11: the app against the stand-in server on 127.0.0.1:443. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
@@ -53,7 +54,7 @@ public class ServerJobsTest {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
-        server = ApiServer.start(80, "13800000000:123456");
+        server = ApiServer.start(443, "13800000000:123456");
     }
 
     @After
@@ -123,9 +124,14 @@ public class ServerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takenPhotoIsUploadedAndShownFromTheServer() throws Exception {
         waitFor(login("123456")::isFinishing);
         PhotoActivity activity = open("null", "null", "null", "0");
+        // a camera that answers OK but wrote no photo (native graphics: the legacy shadow decodes any path)
+        tapSlot(activity, R.id.photo_img1).getContentView().findViewById(R.id.btn_customer2).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.photo_imageview1).getVisibility());
         uploadPhoto(activity, 0);
         waitFor(() -> shows(activity, R.id.photo_img1));
 
@@ -142,7 +148,7 @@ public class ServerJobsTest {
         uploadPhoto(activity, 2);
         tapSlot(activity, R.id.photo_img3).getContentView().findViewById(R.id.btn_customer1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertTrue(intent.getStringExtra("photo_detail").startsWith("http://api.service.example/uploads/"));
+        assertTrue(intent.getStringExtra("photo_detail").startsWith("https://api.service.example/uploads/"));
 
         PhotoDetailActivity detail = Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup().get();
         waitFor(() -> shows(detail, R.id.photo_detail_img));
