@@ -34,8 +34,8 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        login_account = (EditText) findViewById(R.id.login_account);
-        login_password = (EditText) findViewById(R.id.login_password);
+        login_account = findViewById(R.id.login_account);
+        login_password = findViewById(R.id.login_password);
         findViewById(R.id.login_button).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

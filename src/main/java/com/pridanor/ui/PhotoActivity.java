@@ -86,7 +86,7 @@ public class PhotoActivity extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_photo);
 
-        RelativeLayout back = (RelativeLayout)findViewById(R.id.back);
+        RelativeLayout back = findViewById(R.id.back);
         back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -97,8 +97,8 @@ public class PhotoActivity extends Activity{
         System.out.println("----------"+getIntent().getStringExtra("cardCredit_real")+getIntent().getStringExtra("cardBank_real")+getIntent().getStringExtra("cardSelf_real"));
 
         //身份证正面
-        photo_imageview1 = (ImageView)findViewById(R.id.photo_imageview1);
-        photo_img1 = (ImageView)findViewById(R.id.photo_img1);
+        photo_imageview1 = findViewById(R.id.photo_imageview1);
+        photo_img1 = findViewById(R.id.photo_img1);
         if(!getIntent().getStringExtra("cardCredit_real").equals("null")){
             //初始化
             mDisplayImageOptions = new DisplayImageOptions.Builder()
@@ -121,8 +121,8 @@ public class PhotoActivity extends Activity{
         });
 
         //身份证反面
-        photo_imageview2 = (ImageView)findViewById(R.id.photo_imageview2);
-        photo_img2 = (ImageView)findViewById(R.id.photo_img2);
+        photo_imageview2 = findViewById(R.id.photo_imageview2);
+        photo_img2 = findViewById(R.id.photo_img2);
         if(!getIntent().getStringExtra("cardBank_real").equals("null")){
             //初始化
             mDisplayImageOptions = new DisplayImageOptions.Builder()
@@ -144,8 +144,8 @@ public class PhotoActivity extends Activity{
         });
 
         //手持身份证
-        photo_imageview3 = (ImageView)findViewById(R.id.photo_imageview3);
-        photo_img3 = (ImageView)findViewById(R.id.photo_img3);
+        photo_imageview3 = findViewById(R.id.photo_imageview3);
+        photo_img3 = findViewById(R.id.photo_img3);
         if(!getIntent().getStringExtra("cardSelf_real").equals("null")){
             //初始化
             mDisplayImageOptions = new DisplayImageOptions.Builder()
@@ -166,7 +166,7 @@ public class PhotoActivity extends Activity{
             }
         });
         //确认
-        real_confirm = (Button)findViewById(R.id.real_confirm1);
+        real_confirm = findViewById(R.id.real_confirm1);
         if(getIntent().getStringExtra("status_real").equals("2")){
             real_confirm.setVisibility(View.GONE);
         }else{
@@ -496,9 +496,9 @@ public class PhotoActivity extends Activity{
         //2.装载popupwindow布局
         View popView = View.inflate(this, R.layout.pop_photo, null);
         //3.创建popupwindow
-        Button btn_Customer1 = (Button)popView.findViewById(R.id.btn_customer1);
-        Button btn_Customer2 = (Button)popView.findViewById(R.id.btn_customer2);
-        Button btn_Customer3 = (Button)popView.findViewById(R.id.btn_customer3);
+        Button btn_Customer1 = popView.findViewById(R.id.btn_customer1);
+        Button btn_Customer2 = popView.findViewById(R.id.btn_customer2);
+        Button btn_Customer3 = popView.findViewById(R.id.btn_customer3);
         if(getIntent().getStringExtra("status_real").equals("2")){
             btn_Customer2.setVisibility(View.GONE);
         }
