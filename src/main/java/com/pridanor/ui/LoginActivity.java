@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onAnswer(JSONObject obj) throws JSONException {
                 if (obj.getString("status").equals("10000")) {
-                    SharedPreferences sp1 = getSharedPreferences("userinfo", 0);
+                    SharedPreferences sp1 = getSharedPreferences("userinfo", MODE_PRIVATE);
                     sp1.edit().putString("token", obj.getJSONObject("data").getString("token")).commit();
                     finish();
                 } else {

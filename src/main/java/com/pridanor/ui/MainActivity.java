@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
     //获取认证信息
     private void initInfo() {
         HashMap<String, String> maptest = new HashMap<String, String>();
-        maptest.put("token", getSharedPreferences("userinfo", 0).getString("token", ""));
+        maptest.put("token", getSharedPreferences("userinfo", MODE_PRIVATE).getString("token", ""));
 
         LoginActivity.post("m=User&a=authenticationInfo", maptest, new LoginActivity.Answer() {
             @Override

@@ -221,7 +221,7 @@ public class PhotoActivity extends Activity{
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String fileName2 = path+fileName1;
                     Bitmap bm = getSmallBitmap(fileName2);
                     if (bm == null) {//相机没有写出照片
@@ -264,7 +264,7 @@ public class PhotoActivity extends Activity{
     //提交信息
     private void initConfirm() {
 
-        SharedPreferences sp1 = getSharedPreferences("userinfo", 0);
+        SharedPreferences sp1 = getSharedPreferences("userinfo", MODE_PRIVATE);
         final String token = sp1.getString("token", "");
 
         HashMap<String,String> maptest = new HashMap<String, String>();
@@ -348,7 +348,7 @@ public class PhotoActivity extends Activity{
     //上传照片
     private void initData() {
 
-        SharedPreferences sp1 = getSharedPreferences("userinfo", 0);
+        SharedPreferences sp1 = getSharedPreferences("userinfo", MODE_PRIVATE);
         final String token = sp1.getString("token", "");
 
         HashMap<String,String> maptest = new HashMap<String, String>();
@@ -620,7 +620,7 @@ public class PhotoActivity extends Activity{
                        }
                        Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                        Uri photoUri;
-                       if(Build.VERSION.SDK_INT>=24){//android 7.0
+                       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){//android 7.0
                            photoUri = FileProvider.getUriForFile(PhotoActivity.this, "com.example.payment.fileprovider",  new File(path+fileName1));
                        }else{
                            photoUri = Uri.fromFile(new File(path+fileName1));
@@ -678,7 +678,7 @@ public class PhotoActivity extends Activity{
         return BitmapFactory.decodeFile(filePath, options);
     }
     public void checkPermission(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             //判断权限
             if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED
                     &&ActivityCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -120,7 +121,7 @@ public class ServerJobsTest {
 
         LoginActivity login = login("123456");
         waitFor(login::isFinishing);
-        assertEquals(32, app.getSharedPreferences("userinfo", 0).getString("token", "").length());
+        assertEquals(32, app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("token", "").length());
     }
 
     @Test
@@ -135,7 +136,7 @@ public class ServerJobsTest {
         uploadPhoto(activity, 0);
         waitFor(() -> shows(activity, R.id.photo_img1));
 
-        app.getSharedPreferences("userinfo", 0).edit().putString("token", "never-issued").commit();
+        app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("token", "never-issued").commit();
         takePhoto(activity, 1);
         expiredLoginOpensLoginActivity(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.photo_imageview2).getVisibility());
