@@ -66,7 +66,6 @@ public class PhotoActivity extends Activity{
 
     private DisplayImageOptions mDisplayImageOptions;
     private ImageLoader mImageLoader;
-    File out;
     private ImageView photo_imageview1,photo_imageview2,photo_imageview3,photo_img1,photo_img2,photo_img3;
     private Button real_confirm;
     String cardCredit="";
@@ -554,12 +553,10 @@ public class PhotoActivity extends Activity{
                                    //跳转到图片详情页面
                                    Intent intent = new Intent(PhotoActivity.this, PhotoDetailActivity.class);
                                    intent.putExtra("photo_detail", getIntent().getStringExtra("cardCredit_real"));
-                                   String s = getIntent().getStringExtra("cardCredit_real");
                                    startActivity(intent);
                                }
                            }else{
                                //跳转到图片详情页面
-                               String s = cardCredit;
                                Intent intent = new Intent(PhotoActivity.this, PhotoDetailActivity.class);
                                intent.putExtra("photo_detail", "https://api.service.example/" +cardCredit);
                                startActivity(intent);
@@ -574,7 +571,6 @@ public class PhotoActivity extends Activity{
                                    //跳转到图片详情页面
                                    Intent intent = new Intent(PhotoActivity.this, PhotoDetailActivity.class);
                                    intent.putExtra("photo_detail", getIntent().getStringExtra("cardBank_real"));
-                                   String s = getIntent().getStringExtra("cardBank_real");
 
                                    startActivity(intent);
                                }
@@ -594,7 +590,6 @@ public class PhotoActivity extends Activity{
                                    //跳转到图片详情页面
                                    Intent intent = new Intent(PhotoActivity.this, PhotoDetailActivity.class);
                                    intent.putExtra("photo_detail", getIntent().getStringExtra("cardSelf_real"));
-                                   String s = getIntent().getStringExtra("cardSelf_real");
                                    startActivity(intent);
                                }
 
@@ -733,9 +728,6 @@ public class PhotoActivity extends Activity{
         sBuilder.deleteCharAt(sBuilder.length()-1);
         sBuilder.append("权限");
 
-        for (int i = 0; i < grantResults.length; i++) {
-
-        }
         return sBuilder.toString();
     }
     private void showDialogPay(final Context context, int[] grantResults) {
