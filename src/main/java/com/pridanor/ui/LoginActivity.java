@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
         new AsyncHttpClient().post("https://api.service.example/wxApi.php?" + query, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 e.printStackTrace();
             }
 

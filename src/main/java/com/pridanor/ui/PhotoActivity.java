@@ -88,7 +88,7 @@ public class PhotoActivity extends Activity{
         RelativeLayout back = findViewById(R.id.back);
         back.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -173,7 +173,7 @@ public class PhotoActivity extends Activity{
         }
         real_confirm.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if(cardCredit.equals("")){
                     cardCredit = getIntent().getStringExtra("cardCredit_real");
                 }
@@ -299,7 +299,7 @@ public class PhotoActivity extends Activity{
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable e) {
 
                 e.printStackTrace();
@@ -386,7 +386,7 @@ public class PhotoActivity extends Activity{
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable e) {
 
                 e.printStackTrace();
