@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5 and 7 of the verification screen, with no server. */
+/** The verification screen with no server: slots, back, permissions, the popup and shrinking photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
 

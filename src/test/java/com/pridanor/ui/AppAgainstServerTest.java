@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 
-/** Jobs 6 and 8 to 11: the app against the stand-in server on 127.0.0.1:443. */
+/** The app against the stand-in server on 127.0.0.1:443: log-in, upload, photo detail, confirm and the launcher run. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class AppAgainstServerTest {
 
     static final int[] SLOTS = {R.id.photo_img1, R.id.photo_img2, R.id.photo_img3};
     static final int[] PLACEHOLDERS = {R.id.photo_imageview1, R.id.photo_imageview2, R.id.photo_imageview3};
